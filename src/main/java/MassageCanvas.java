@@ -1510,16 +1510,16 @@ final class MassageCanvas extends FullCanvas {
                     graphics.drawImage(menuBackground, 0, 0, 20);
                     switch (level) {
                         case 1:
-                            TextRenderer.drawText(graphics, "Level 1", app.screenWidth / 2, (app.screenHeight / 2) - 15, 20, TextRenderer.defaultStyle);
-                            TextRenderer.drawText(graphics, "Regular Massage", app.screenWidth / 2, app.screenHeight / 2, 20, TextRenderer.defaultStyle);
+                            TextRenderer.drawText(graphics, "Level 1", app.screenWidth / 2, (app.screenHeight / 2) - 15, 17, TextRenderer.defaultStyle);
+                            TextRenderer.drawText(graphics, "Regular Massage", app.screenWidth / 2, app.screenHeight / 2, 17, TextRenderer.defaultStyle);
                             break;
                         case 2:
-                            TextRenderer.drawText(graphics, "Level 2", app.screenWidth / 2, (app.screenHeight / 2) - 15, 20, TextRenderer.defaultStyle);
-                            TextRenderer.drawText(graphics, "Swedish Massage", app.screenWidth / 2, app.screenHeight / 2, 20, TextRenderer.defaultStyle);
+                            TextRenderer.drawText(graphics, "Level 2", app.screenWidth / 2, (app.screenHeight / 2) - 15, 17, TextRenderer.defaultStyle);
+                            TextRenderer.drawText(graphics, "Swedish Massage", app.screenWidth / 2, app.screenHeight / 2, 17, TextRenderer.defaultStyle);
                             break;
                         case 3:
-                            TextRenderer.drawText(graphics, "Level 3", app.screenWidth / 2, (app.screenHeight / 2) - 15, 20, TextRenderer.defaultStyle);
-                            TextRenderer.drawText(graphics, "Oil Massage", app.screenWidth / 2, app.screenHeight / 2, 20, TextRenderer.defaultStyle);
+                            TextRenderer.drawText(graphics, "Level 3", app.screenWidth / 2, (app.screenHeight / 2) - 15, 17, TextRenderer.defaultStyle);
+                            TextRenderer.drawText(graphics, "Oil Massage", app.screenWidth / 2, app.screenHeight / 2, 17, TextRenderer.defaultStyle);
                             break;
                     }
                     break;
@@ -1528,11 +1528,11 @@ final class MassageCanvas extends FullCanvas {
                     graphics.fillRect(0, 0, 250, 320);
                     graphics.setColor(255, 255, 255);
                     graphics.drawImage(menuBackground, 0, 0, 20);
-                    TextRenderer.drawText(graphics, "Level Completed", app.screenWidth / 2, (app.screenHeight / 2) - 30, 20, TextRenderer.defaultStyle);
-                    TextRenderer.drawText(graphics, "Good work!", app.screenWidth / 2, (app.screenHeight / 2) - 20, 20, TextRenderer.defaultStyle);
-                    TextRenderer.drawText(graphics, "Try your hand at", app.screenWidth / 2, (app.screenHeight / 2) - 10, 20, TextRenderer.defaultStyle);
-                    TextRenderer.drawText(graphics, "the next level.", app.screenWidth / 2, app.screenHeight / 2, 20, TextRenderer.defaultStyle);
-                    TextRenderer.drawText(graphics, new StringBuffer().append("Score: ").append(cash).toString(), app.screenWidth / 2, (app.screenHeight / 2) + 20, 20, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, "Level Completed", app.screenWidth / 2, (app.screenHeight / 2) - 30, 17, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, "Good work!", app.screenWidth / 2, (app.screenHeight / 2) - 20, 17, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, "Try your hand at", app.screenWidth / 2, (app.screenHeight / 2) - 10, 17, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, "the next level.", app.screenWidth / 2, app.screenHeight / 2, 17, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, new StringBuffer().append("Score: ").append(cash).toString(), app.screenWidth / 2, (app.screenHeight / 2) + 20, 17, TextRenderer.defaultStyle);
                     break;
                 // Transition to the level-complete screen. Release the game images and load the
                 // menu background, then switch to state 2 for the next frame.
