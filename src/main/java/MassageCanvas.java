@@ -1692,8 +1692,9 @@ final class MassageCanvas extends FullCanvas {
                                     screenState = 221;
                                     return;
                                 }
-                            } else if (animFrames >= 15 && pointerState == 0) {
-                                // a hit when the moving arrow lines up with the target marker
+                            } else if (stage % 2 == 0 && animFrames >= 15 && pointerState == 0) {
+                                // Only in the massage stages 0, 2 and 4, not while the background
+                                // scrolls: a hit when the moving arrow lines up with the target marker
                                 if ((72 - sliderPos) == targetPos) {
                                     // strokes never exceeds targetStrokes. The stage 5 check for
                                     // equality therefore means the bar is full. Hits beyond the
