@@ -65,9 +65,9 @@ final class MainCanvas extends FullCanvas {
     /**
      * '5' and -5 start a new game at level 1 with no cash, on the level title; '*' and -6 exit.
      */
-    public final void keyPressed(int i) {
-        switch (i) {
-            case 53:
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM5:
             case -5:
                 app.massageCanvas.level = 1;
                 app.massageCanvas.cash = 0;
@@ -75,7 +75,7 @@ final class MainCanvas extends FullCanvas {
                 app.massageCanvas.screenState = 221;
                 app.display.setCurrent(app.massageCanvas);
                 break;
-            case 42:
+            case KEY_STAR:
             case -6:
                 app.destroyApp(true);
                 app.notifyDestroyed();

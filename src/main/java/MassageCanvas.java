@@ -1631,38 +1631,37 @@ final class MassageCanvas extends FullCanvas {
     }
 
     /**
-     * Keys 48-57 are '0'-'9', 42 is '*' and 35 is '#'. Negative codes are device key codes. '5'
-     * and -5 are the action key. '*' and -6 leave to mainCanvas, and '#' and -7 toggle pause. All
-     * other digits do nothing whether paused or not.
+     * Negative codes are device key codes. '5' and -5 are the action key. '*' and -6 leave to
+     * mainCanvas, and '#' and -7 toggle pause. All other digits do nothing whether paused or not.
      */
-    public final void keyPressed(int i) {
-        switch (i) {
-            case 48:
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM0:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 50:
+            case KEY_NUM2:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
             case -5:
                 if (!paused) {
                     // The action key does nothing while paused; the pause toggle is the only key
@@ -1756,18 +1755,18 @@ final class MassageCanvas extends FullCanvas {
                     return;
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
             case -4:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
             case -6:
                 if (!paused) {
                     // Leave this canvas for mainCanvas with nextScreen 15. Ignored while paused.
@@ -1776,18 +1775,18 @@ final class MassageCanvas extends FullCanvas {
                     return;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (!paused) {
                     return;
                 }
                 break;
-            case 35:
+            case KEY_POUND:
             case -7:
                 // Pause works in every screen state. Repaint at once so the band appears or clears
                 // without waiting for the next frame.

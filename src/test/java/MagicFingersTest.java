@@ -89,7 +89,7 @@ public class MagicFingersTest {
      * From the menu to the given level's title: the menu starts level 1.
      */
     void title(int level) throws InterruptedException {
-        app.mainCanvas.keyPressed(53);
+        app.mainCanvas.keyPressed(Canvas.KEY_NUM5);
         show(game);
         game.level = (byte) level;
     }
@@ -99,7 +99,7 @@ public class MagicFingersTest {
      */
     void play(int level) throws InterruptedException {
         title(level);
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         frames(16);
     }
 
@@ -119,7 +119,7 @@ public class MagicFingersTest {
         while (72 - game.sliderPos == game.targetPos) {
             frames(1);
         }
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
     }
 
     /**
@@ -135,7 +135,7 @@ public class MagicFingersTest {
      * Leaves to the menu with '*' and waits until it is shown.
      */
     void leave() throws InterruptedException {
-        game.keyPressed(42);
+        game.keyPressed(Canvas.KEY_STAR);
         show(app.mainCanvas);
     }
 
@@ -154,7 +154,7 @@ public class MagicFingersTest {
         game.level = 3;
         game.cash = 500;
         game.timeLeft = 7;
-        app.mainCanvas.keyPressed(53);
+        app.mainCanvas.keyPressed(Canvas.KEY_NUM5);
         show(game);
         assertEquals(1, game.level);
         assertEquals(0, game.cash);
@@ -171,7 +171,7 @@ public class MagicFingersTest {
     @Test
     public void actionKeyOnTheTitleStartsPlayOnTheTimersFrame() throws Exception {
         title(1);
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         assertEquals(120, game.screenState);
         app.timer.run();
         show(game);
@@ -188,15 +188,15 @@ public class MagicFingersTest {
         // HUD text on the black strip
         assertTrue(text(0, 0, 98, 12));
         aim();
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         assertEquals(1, game.strokes);
         // cool-down: a press is ignored for 6 frames
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         assertEquals(1, game.strokes);
         frames(6);
         for (int i = 0; i < 4; i++) {
             aim();
-            game.keyPressed(53);
+            game.keyPressed(Canvas.KEY_NUM5);
             frames(6);
         }
         assertEquals(5, game.strokes);
@@ -241,13 +241,13 @@ public class MagicFingersTest {
         assertTrue(text(0, 34, 64, 64));
         assertTrue(text(64, 34, 64, 64));
         assertFalse(text(118, 0, 10, 128));
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         frames(1);
         assertEquals(2, game.level);
         assertEquals(1, game.screenState);
         // full bar on level 3: all done
         game.level = 3;
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         frames(16);
         game.strokes = game.targetStrokes;
         runOut();
@@ -264,14 +264,14 @@ public class MagicFingersTest {
     public void pauseIgnoresTheActionKey() throws Exception {
         play(1);
         aim();
-        game.keyPressed(35);
+        game.keyPressed(Canvas.KEY_POUND);
         show(game);
         assertTrue(game.paused);
-        game.keyPressed(53);
-        game.keyPressed(42);
+        game.keyPressed(Canvas.KEY_NUM5);
+        game.keyPressed(Canvas.KEY_STAR);
         assertEquals(0, game.strokes);
         assertSame(game, app.display.getCurrent());
-        game.keyPressed(35);
+        game.keyPressed(Canvas.KEY_POUND);
         show(game);
         assertFalse(game.paused);
     }
@@ -279,14 +279,14 @@ public class MagicFingersTest {
     @Test
     public void starLeavesToTheMenu() throws Exception {
         play(1);
-        game.keyPressed(42);
+        game.keyPressed(Canvas.KEY_STAR);
         assertEquals(15, MagicFingers.nextScreen);
         show(app.mainCanvas);
     }
 
     @Test
     public void starOnTheMenuExits() {
-        app.mainCanvas.keyPressed(42);
+        app.mainCanvas.keyPressed(Canvas.KEY_STAR);
         assertNotSame(app, MIDletBridge.getCurrentMIDlet());
     }
 
@@ -294,7 +294,7 @@ public class MagicFingersTest {
     public void eachCanvasFreesTheOthersImages() throws Exception {
         title(1);
         assertNull(app.mainCanvas.menuBackground);
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         frames(1);
         leave();
         assertNull(game.bgTop);
@@ -304,9 +304,9 @@ public class MagicFingersTest {
     @Test
     public void introIgnoresTheActionKeyAndHoldsTheClock() throws Exception {
         title(1);
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         frames(15);
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         assertEquals(0, game.pointerState);
         assertEquals(180, game.timeLeft);
     }
@@ -350,7 +350,7 @@ public class MagicFingersTest {
         game.strokes = game.targetStrokes;
         game.combo = 4;
         aim();
-        game.keyPressed(53);
+        game.keyPressed(Canvas.KEY_NUM5);
         assertEquals(game.targetStrokes, game.strokes);
         assertEquals(100, game.cash);
     }
