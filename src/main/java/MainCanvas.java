@@ -25,7 +25,7 @@ final class MainCanvas extends FullCanvas {
         try {
             menuBackground = Image.createImage("/menubg.png");
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Error in image loading").append(ex).toString());
+            System.out.println("Error in image loading" + ex);
         }
     }
 
@@ -48,11 +48,11 @@ final class MainCanvas extends FullCanvas {
             case 16:
             case 17:
                 TextRenderer.drawText(graphics, "Game Over", x, y - 40, 17, TextRenderer.defaultStyle);
-                TextRenderer.drawText(graphics, new StringBuffer().append("Score: ").append(app.massageCanvas.cash).toString(), x, y - 25, 17, TextRenderer.defaultStyle);
+                TextRenderer.drawText(graphics, "Score: " + app.massageCanvas.cash, x, y - 25, 17, TextRenderer.defaultStyle);
                 break;
             case 18:
                 TextRenderer.drawText(graphics, "All levels done!", x, y - 40, 17, TextRenderer.defaultStyle);
-                TextRenderer.drawText(graphics, new StringBuffer().append("Score: ").append(app.massageCanvas.cash).toString(), x, y - 25, 17, TextRenderer.defaultStyle);
+                TextRenderer.drawText(graphics, "Score: " + app.massageCanvas.cash, x, y - 25, 17, TextRenderer.defaultStyle);
                 break;
             default:
                 TextRenderer.drawText(graphics, "Magic Fingers", x, y - 40, 17, TextRenderer.defaultStyle);

@@ -182,7 +182,7 @@ final class MassageCanvas extends FullCanvas {
                     break;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Error in image loading").append(ex).toString());
+            System.out.println("Error in image loading" + ex);
         }
         // Showing the canvas always unpauses, even if some decode failed.
         paused = false;
@@ -206,7 +206,7 @@ final class MassageCanvas extends FullCanvas {
             topBackground = null;
             System.gc();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Error in image loading").append(ex).toString());
+            System.out.println("Error in image loading" + ex);
         }
         // Pausing here keeps paint from drawing any of the images just released until loadImages
         // unpauses.
@@ -279,7 +279,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l01.png");
                                             rightPart = Image.createImage("/r01.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 2;
                                         break;
@@ -296,7 +296,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l02.png");
                                             rightPart = Image.createImage("/r02.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 4;
                                         break;
@@ -313,7 +313,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l03.png");
                                             rightPart = Image.createImage("/r03.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 6;
                                         break;
@@ -335,7 +335,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l04.png");
                                             rightPart = Image.createImage("/r04.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 10;
                                         break;
@@ -372,7 +372,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l03.png");
                                             rightPart = Image.createImage("/r03.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 24;
                                         break;
@@ -394,7 +394,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l02.png");
                                             rightPart = Image.createImage("/r02.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 28;
                                         break;
@@ -411,7 +411,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l01.png");
                                             rightPart = Image.createImage("/r01.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 30;
                                         break;
@@ -428,7 +428,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l00.png");
                                             rightPart = Image.createImage("/r00.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                            System.out.println("Error in 298" + ex);
                                         }
                                         animStep = 0;
                                         break;
@@ -476,7 +476,7 @@ final class MassageCanvas extends FullCanvas {
                                     leftPart = Image.createImage("/l10.png");
                                     rightPart = Image.createImage("/r10.png");
                                 } catch (Exception ex) {
-                                    System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                    System.out.println("Error in part021" + ex);
                                 }
                                 // Pin the scroll at 30; stage 2 draws the background at this
                                 // offset.
@@ -545,7 +545,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l11.png");
                                             rightPart = Image.createImage("/r11.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 8;
                                         break;
@@ -562,7 +562,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l12.png");
                                             rightPart = Image.createImage("/r12.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 10;
                                         break;
@@ -579,7 +579,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l13.png");
                                             rightPart = Image.createImage("/r13.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 12;
                                         break;
@@ -596,7 +596,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l14.png");
                                             rightPart = Image.createImage("/r14.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 14;
                                         break;
@@ -613,7 +613,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l15.png");
                                             rightPart = Image.createImage("/r15.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 16;
                                         break;
@@ -630,7 +630,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l16.png");
                                             rightPart = Image.createImage("/r16.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 18;
                                         break;
@@ -647,7 +647,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l17.png");
                                             rightPart = Image.createImage("/r17.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 20;
                                         break;
@@ -669,7 +669,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l18.png");
                                             rightPart = Image.createImage("/r18.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 24;
                                         break;
@@ -686,7 +686,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l19.png");
                                             rightPart = Image.createImage("/r19.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 26;
                                         break;
@@ -703,7 +703,7 @@ final class MassageCanvas extends FullCanvas {
                                             leftPart = Image.createImage("/l10.png");
                                             rightPart = Image.createImage("/r10.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 0;
                                         break;
@@ -755,7 +755,7 @@ final class MassageCanvas extends FullCanvas {
                                     overlay = Image.createImage("/tt3.png");
                                     leftPart = Image.createImage("/l20.png");
                                 } catch (Exception ex) {
-                                    System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                    System.out.println("Error in part021" + ex);
                                 }
                                 // Final offset for stages 4 and 5. It puts bgMiddle at y -95 and
                                 // bgBottom at y 0.
@@ -811,7 +811,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 2;
                                         break;
@@ -833,7 +833,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 8;
                                         break;
@@ -847,7 +847,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 10;
                                         break;
@@ -861,7 +861,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 12;
                                         break;
@@ -887,7 +887,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l23.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 20;
                                         break;
@@ -901,7 +901,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 22;
                                         break;
@@ -915,7 +915,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l24.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 24;
                                         break;
@@ -953,7 +953,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 38;
                                         break;
@@ -967,7 +967,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l23.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 42;
                                         break;
@@ -981,7 +981,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 44;
                                         break;
@@ -1007,7 +1007,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 52;
                                         break;
@@ -1021,7 +1021,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 54;
                                         break;
@@ -1035,7 +1035,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 56;
                                         break;
@@ -1057,7 +1057,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             leftPart = Image.createImage("/l20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 62;
                                         break;
@@ -1074,7 +1074,7 @@ final class MassageCanvas extends FullCanvas {
                                             // continues at 100, not at 64.
                                             rightPart = Image.createImage("/r20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 100;
                                         break;
@@ -1088,7 +1088,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 102;
                                         break;
@@ -1110,7 +1110,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 108;
                                         break;
@@ -1124,7 +1124,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 110;
                                         break;
@@ -1138,7 +1138,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 112;
                                         break;
@@ -1164,7 +1164,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r23.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 120;
                                         break;
@@ -1178,7 +1178,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 122;
                                         break;
@@ -1192,7 +1192,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r24.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 124;
                                         break;
@@ -1230,7 +1230,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 138;
                                         break;
@@ -1244,7 +1244,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r23.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 142;
                                         break;
@@ -1258,7 +1258,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r22.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 144;
                                         break;
@@ -1284,7 +1284,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 152;
                                         break;
@@ -1298,7 +1298,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 154;
                                         break;
@@ -1312,7 +1312,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r21.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 156;
                                         break;
@@ -1334,7 +1334,7 @@ final class MassageCanvas extends FullCanvas {
                                         try {
                                             rightPart = Image.createImage("/r20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 162;
                                         break;
@@ -1350,7 +1350,7 @@ final class MassageCanvas extends FullCanvas {
                                             // released and l20 is reloaded for step 0.
                                             leftPart = Image.createImage("/l20.png");
                                         } catch (Exception ex) {
-                                            System.out.println(new StringBuffer().append("Error in part021").append(ex).toString());
+                                            System.out.println("Error in part021" + ex);
                                         }
                                         animStep = 0;
                                         break;
@@ -1430,8 +1430,8 @@ final class MassageCanvas extends FullCanvas {
                     graphics.fillRect(0, 0, 98, 12);
                     // Time text is centred on the area left of the 30-pixel panel column. A
                     // 128-pixel screen, for example, puts it at x 49.
-                    TextRenderer.drawText(graphics, new StringBuffer().append("Time:").append(timeLeft).toString(), (screenWidth - 30) / 2, 2, 0, TextRenderer.defaultStyle);
-                    TextRenderer.drawText(graphics, new StringBuffer().append("Cash:").append(cash).toString(), 2, 2, 0, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, "Time:" + timeLeft, (screenWidth - 30) / 2, 2, 0, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, "Cash:" + cash, 2, 2, 0, TextRenderer.defaultStyle);
                     // Game clock: timeLeft drops by one every 10th frame, and only while a massage
                     // stage is running. Starting from 180, stage 0 ends at 120, stage 2 at 60 and
                     // stage 4 at 0, giving each stage 60 units, about 600 frames. Stages 1 and 3
@@ -1469,7 +1469,7 @@ final class MassageCanvas extends FullCanvas {
                                                     bgBottom = Image.createImage("/g3.png");
                                                     stage = 3;
                                                 } catch (Exception ex) {
-                                                    System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                                                    System.out.println("Error in 298" + ex);
                                                 }
                                             }
                                             break;
@@ -1532,7 +1532,7 @@ final class MassageCanvas extends FullCanvas {
                     TextRenderer.drawText(graphics, "Good work!", app.screenWidth / 2, (app.screenHeight / 2) - 20, 17, TextRenderer.defaultStyle);
                     TextRenderer.drawText(graphics, "Try your hand at", app.screenWidth / 2, (app.screenHeight / 2) - 10, 17, TextRenderer.defaultStyle);
                     TextRenderer.drawText(graphics, "the next level.", app.screenWidth / 2, app.screenHeight / 2, 17, TextRenderer.defaultStyle);
-                    TextRenderer.drawText(graphics, new StringBuffer().append("Score: ").append(cash).toString(), app.screenWidth / 2, (app.screenHeight / 2) + 20, 17, TextRenderer.defaultStyle);
+                    TextRenderer.drawText(graphics, "Score: " + cash, app.screenWidth / 2, (app.screenHeight / 2) + 20, 17, TextRenderer.defaultStyle);
                     break;
                 // Transition to the level-complete screen. Release the game images and load the
                 // menu background, then switch to state 2 for the next frame.
@@ -1548,7 +1548,7 @@ final class MassageCanvas extends FullCanvas {
                     try {
                         menuBackground = Image.createImage("/menubg.png");
                     } catch (Exception ex) {
-                        System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                        System.out.println("Error in 298" + ex);
                     }
                     screenState = 2;
                     break;
@@ -1571,7 +1571,7 @@ final class MassageCanvas extends FullCanvas {
                         leftPart = Image.createImage("/l00.png");
                         rightPart = Image.createImage("/r00.png");
                     } catch (Exception ex) {
-                        System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                        System.out.println("Error in 298" + ex);
                     }
                     System.gc();
                     // Stage 0 speed by level. level must be 1 to 3 when this runs. Otherwise speed
@@ -1610,7 +1610,7 @@ final class MassageCanvas extends FullCanvas {
                     try {
                         menuBackground = Image.createImage("/menubg.png");
                     } catch (Exception ex) {
-                        System.out.println(new StringBuffer().append("Error in 298").append(ex).toString());
+                        System.out.println("Error in 298" + ex);
                     }
                     screenState = 1;
                     break;
@@ -1683,10 +1683,10 @@ final class MassageCanvas extends FullCanvas {
                                     }
                                     return;
                                 } else {
-                                    // Next level. level is a byte, so the sum is cast back.
-                                    // resetLevel leaves cash untouched, so the score carries over.
-                                    // Screen state 221 then shows the new level's title.
-                                    level = (byte) (level + 1);
+                                    // Next level. resetLevel leaves cash untouched, so the score
+                                    // carries over. Screen state 221 then shows the new level's
+                                    // title.
+                                    level++;
                                     resetLevel();
                                     screenState = 221;
                                     return;
@@ -1746,7 +1746,7 @@ final class MassageCanvas extends FullCanvas {
                                 exitGameComplete();
                                 return;
                             } else {
-                                level = (byte) (level + 1);
+                                level++;
                                 resetLevel();
                                 screenState = 221;
                                 return;
