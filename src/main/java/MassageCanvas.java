@@ -1487,7 +1487,7 @@ final class MassageCanvas extends FullCanvas {
                     // Level result, checked on every frame of stage 5. A full bar on level 1 or 2
                     // goes to the level-complete screen through state 22. A full bar on level 3
                     // leaves through exitGameComplete. Anything short of full leaves through
-                    // exitLevelWin.
+                    // exitGameOver.
                     if (stage == 5) {
                         graphics.drawImage(bgMiddle, 0, 128 - scrollY, 20);
                         graphics.drawImage(bgBottom, 0, 223 - scrollY, 20);
@@ -1500,7 +1500,7 @@ final class MassageCanvas extends FullCanvas {
                                 break;
                             }
                         } else {
-                            exitLevelWin();
+                            exitGameOver();
                             break;
                         }
                     }
@@ -1802,7 +1802,7 @@ final class MassageCanvas extends FullCanvas {
      * Hands control to mainCanvas with nextScreen 17. Used when stage 5 ends with strokes short of
      * targetStrokes.
      */
-    private void exitLevelWin() {
+    private void exitGameOver() {
         MagicFingers.nextScreen = 17;
         app.display.setCurrent(app.mainCanvas);
     }
